@@ -37,7 +37,7 @@ class AudioBgFragment(private val type: Int) : BaseFragment(), MaterialAdapter.L
         if (type == 0) {
             adapter = MaterialAdapter(arrayListOf(), true).setListener(this)
             adapter.apply {
-                recycler_audio_bg.layoutManager = LinearLayoutManager(context)
+                recycler_audio_bg.layoutManager = LinearLayoutManager(mContext)
                 recycler_audio_bg.adapter = this
                 (recycler_audio_bg.itemAnimator as SimpleItemAnimator).supportsChangeAnimations =
                     false
@@ -49,7 +49,7 @@ class AudioBgFragment(private val type: Int) : BaseFragment(), MaterialAdapter.L
                     this
                 )
             myAdapter.apply {
-                recycler_audio_bg.layoutManager = LinearLayoutManager(context)
+                recycler_audio_bg.layoutManager = LinearLayoutManager(mContext)
                 recycler_audio_bg.adapter = this
                 (recycler_audio_bg.itemAnimator as SimpleItemAnimator).supportsChangeAnimations =
                     false

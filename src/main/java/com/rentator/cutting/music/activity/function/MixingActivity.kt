@@ -272,9 +272,9 @@ class MixingActivity : BaseFunActivity() {
         super.adCloseCallBack()
         // Tab 0 takes priority. Its usePath is an asset name that is first copied to the cache,
         // while tab 1's path goes straight to save.
-        val usePath0 = audioBgFragment0.usePath
+        val usePath0 = audioBgFragment0.getUsePath()
         if (usePath0.isNullOrEmpty()) {
-            val usePath1 = audioBgFragment1.usePath
+            val usePath1 = audioBgFragment1.getUsePath()
             if (usePath1.isNullOrEmpty()) {
                 // With neither tab holding a path, only a tip is shown and nothing is mixed.
                 showNormalTip(findViewById(R.id.topBar), "未使用背景音乐！")
@@ -335,7 +335,7 @@ class MixingActivity : BaseFunActivity() {
         commandBuilder.append("-strict")
         commandBuilder.append("-2")//允许使用实验性编码器
         commandBuilder.append(outFilePath)
-        setMyRxFFmpegSubscriber(MyRxFFmpegSubscriber(this).setListener(object : OnSaveListener {
+        myRxFFmpegSubscriber = MyRxFFmpegSubscriber(this).setListener(object : OnSaveListener {
 
             override fun saveSuccess() {
                 hideLoading()
@@ -353,7 +353,7 @@ class MixingActivity : BaseFunActivity() {
                 FileUtils.delFile(outFilePath)
                 showNormalTip(findViewById(R.id.topBar), "合成失败，可能格式不支持或已处理过！")
             }
-        }))
+        })
         RxFFmpegInvoke.getInstance()
             .runCommandRxJava(commandBuilder.build())
             .safeSubscribe(myRxFFmpegSubscriber)

@@ -121,8 +121,7 @@ class SplicingActivity : BaseFunActivity() {
         })
     }
 
-    override val contentViewId: Int
-        get() = R.layout.activity_fun_splicing
+    override fun getContentViewId(): Int = R.layout.activity_fun_splicing
 
     override fun doSave() {
         showVideoAd(true, true)

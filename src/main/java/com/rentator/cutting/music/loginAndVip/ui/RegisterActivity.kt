@@ -129,14 +129,10 @@ class RegisterActivity : BaseActivity(){
 
     companion object {
         @JvmStatic
-        fun show(context: ComponentActivity, isBuy : Boolean) {
+        fun show(context: MiddleActivity, isBuy : Boolean) {
             var intent =Intent(context,RegisterActivity::class.java)
             intent.putExtra("isBuy",isBuy)
-            context.registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-                if(result.resultCode == Activity.RESULT_OK){
-                    context.finish()
-                }
-            }.launch(intent)
+            context.registerLauncher.launch(intent)
         }
     }
 }

@@ -1,0 +1,63 @@
+package com.rentator.cutting.music.loginAndVip;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
+import com.rentator.cutting.music.App;
+import com.rentator.cutting.music.loginAndVip.model.User;
+
+/**
+ * 当前登录用户，以JSON保存在SharedPreferences中，重启后仍在。
+ * 每次都从SharedPreferences读取，不在内存中另存一份。
+ */
+public class UserManager {
+    private static final String SP_NAME = "LoginUser";
+    private static final String KEY_USER = "curUser";
+    private static final UserManager instance = new UserManager();
+    private final Gson gson = new Gson();
+
+    private UserManager() {
+    }
+
+    public static UserManager getInstance() {
+        return instance;
+    }
+
+    private SharedPreferences sp() {
+        return App.getContext().getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
+    }
+
+    public void saveUser(User user) {
+        sp().edit().putString(KEY_USER, gson.toJson(user)).commit();
+    }
+
+    /**
+     * 未登录时为null
+     */
+    public User getCurUser() {
+        String json = sp().getString(KEY_USER, null);
+        if (json == null) {
+            return null;
+        }
+        try {
+            return gson.fromJson(json, User.class);
+        } catch (JsonParseException e) {
+            return null;
+        }
+    }
+
+    public boolean isLogin() {
+        return getCurUser() != null;
+    }
+
+    public boolean isVip() {
+        User user = getCurUser();
+        return user != null && user.getIsVip() == 1;
+    }
+
+    public void logOut() {
+        sp().edit().remove(KEY_USER).commit();
+    }
+}

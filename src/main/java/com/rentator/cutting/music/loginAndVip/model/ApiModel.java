@@ -1,0 +1,17 @@
+package com.rentator.cutting.music.loginAndVip.model;
+
+/**
+ * 登录、注册、修改密码的应答：code 200 为成功，obj 为用户
+ */
+public class ApiModel {
+    private int code;
+    private String msg;
+    private User obj;
+
+    public int getCode() { return code; }
+    public void setCode(int code) { this.code = code; }
+    public String getMsg() { return msg; }
+    public void setMsg(String msg) { this.msg = msg; }
+    public User getObj() { return obj; }
+    public void setObj(User obj) { this.obj = obj; }
+}

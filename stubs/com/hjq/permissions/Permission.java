@@ -1,0 +1,21 @@
+// A small stand-in written for this project, replacing the XXPermissions library's permission
+// names.
+package com.hjq.permissions;
+
+public final class Permission {
+
+    public static final String READ_EXTERNAL_STORAGE = "android.permission.READ_EXTERNAL_STORAGE";
+    public static final String WRITE_EXTERNAL_STORAGE = "android.permission.WRITE_EXTERNAL_STORAGE";
+    public static final String RECORD_AUDIO = "android.permission.RECORD_AUDIO";
+
+    private Permission() {
+    }
+
+    public static final class Group {
+
+        public static final String[] STORAGE = {READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE};
+
+        private Group() {
+        }
+    }
+}

@@ -1,0 +1,32 @@
+// A small stand-in written for this project, replacing the RxLife library: delivers an
+// Observable's items and errors on the main thread and drops them once the owner is destroyed.
+package com.rxjava.rxlife;
+
+import android.os.Looper;
+
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableConverter;
+
+public final class RxLife {
+
+    private RxLife() {
+    }
+
+    /** Use as {@code observable.to(RxLife.toMain(owner)).subscribe(...)}. */
+    public static <T> ObservableConverter<T, Observable<T>> toMain(LifecycleOwner owner) {
+        return upstream -> upstream
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(d -> {
+                    // Lifecycle observers may only be added on the main thread.
+                    if (Looper.myLooper() != Looper.getMainLooper()) return;
+                    owner.getLifecycle().addObserver((LifecycleEventObserver) (source, event) -> {
+                        if (event == Lifecycle.Event.ON_DESTROY) d.dispose();
+                    });
+                });
+    }
+}
