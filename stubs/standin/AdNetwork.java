@@ -7,67 +7,53 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 public final class AdNetwork {
-    public static final String LABEL = "广告";
     public static final String CLOSE_TAG = "ad_close";
 
-    private AdNetwork() {
-    }
-
     /** Puts a banner into the container (replacing its views); its close removes it. */
-    public static View showBanner(ViewGroup container, String codeId) {
+    public static void showBanner(ViewGroup container, String codeId) {
         container.removeAllViews();
-        View[] banner = new View[1];
-        banner[0] = adView(container.getContext(), codeId, "横幅广告", v -> container.removeView(banner[0]));
-        container.addView(banner[0], new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT));
-        return banner[0];
+        container.addView(adView(container.getContext(), codeId, "横幅广告", v -> container.removeAllViews()));
     }
 
     /** Interstitial as a dialog; only its close control closes it, then onClose runs. */
-    public static Dialog showInterstitial(Activity activity, String codeId, Runnable onClose) {
-        return showDialog(new Dialog(activity), codeId, "插屏广告", onClose);
+    public static void showInterstitial(Activity activity, String codeId, Runnable onClose) {
+        showDialog(new Dialog(activity), codeId, "插屏广告", onClose);
     }
 
     /** Rewarded video as a full-screen dialog; only its close control closes it, then onClose runs. */
-    public static Dialog showRewardVideo(Activity activity, String codeId, Runnable onClose) {
-        return showDialog(new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen),
+    public static void showRewardVideo(Activity activity, String codeId, Runnable onClose) {
+        showDialog(new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen),
                 codeId, "激励视频广告", onClose);
     }
 
-    private static Dialog showDialog(Dialog dialog, String codeId, String kind, Runnable onClose) {
+    private static void showDialog(Dialog dialog, String codeId, String kind, Runnable onClose) {
         dialog.setCancelable(false);
         dialog.setContentView(adView(dialog.getContext(), codeId, kind, v -> {
             dialog.dismiss();
             onClose.run();
         }));
         dialog.show();
-        return dialog;
     }
 
     private static View adView(Context context, String codeId, String kind, View.OnClickListener close) {
         LinearLayout root = new LinearLayout(context);
-        root.setOrientation(LinearLayout.HORIZONTAL);
-        root.setGravity(Gravity.CENTER_VERTICAL);
         root.setBackgroundColor(Color.LTGRAY);
         root.setPadding(24, 24, 24, 24);
         root.setContentDescription(codeId);
 
         TextView label = new TextView(context);
-        label.setText(LABEL + " · " + kind);
-        label.setTextColor(Color.DKGRAY);
+        label.setText("广告 · " + kind);
         root.addView(label, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
         TextView closeView = new TextView(context);
         closeView.setText("关闭");
         closeView.setTag(CLOSE_TAG);
-        closeView.setPadding(24, 8, 24, 8);
         closeView.setOnClickListener(close);
         root.addView(closeView);
         return root;

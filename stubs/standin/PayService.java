@@ -3,17 +3,12 @@
 // makes it answer "paid" (the switch is static: a test that sets it resets it afterwards).
 package standin;
 
-import android.app.Activity;
-
 public final class PayService {
     public interface PayCallback {
         void onPayResult(boolean paid);
     }
 
-    private static volatile boolean answerPaid = false;
-
-    private PayService() {
-    }
+    private static boolean answerPaid = false;
 
     /** For tests only: what the next payments answer. */
     public static void answerPaidForTest(boolean paid) {
@@ -21,7 +16,7 @@ public final class PayService {
     }
 
     /** Answers at once, on the caller's thread. */
-    public static void pay(Activity activity, String vipType, PayCallback callback) {
+    public static void pay(String vipType, PayCallback callback) {
         callback.onPayResult(answerPaid);
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the app's sign-in/config server (the remote server behind AdConfig.baseUrl, which is
 // never called here): a small local HTTP server (JDK com.sun.net.httpserver) keeping users in memory.
-// It answers POST form requests under /m/api/ with the JSON that the app's models read (Gson):
+// It answers the form POSTs under /m/api/ with the JSON that the app's models read (Gson):
 //   doRegister       username, pwd, loginType   -> {code:200, msg, obj:user} | {code:1, msg:"账号已存在"}
 //   doLogin          username, pwd              -> {code:200, msg, obj:user} | {code:2, msg:"账号或密码错误"}
 //   changePassword   username, password, newPassword -> {code:200, msg, obj:user} | {code:2, msg:"原密码错误"}
@@ -18,7 +18,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -39,7 +38,7 @@ public class SignInServer {
         this.server = server;
     }
 
-    /** Starts on 127.0.0.1:port (0 picks a free port, see getPort()). */
+    /** Starts on 127.0.0.1:port (0 picks a free port, see baseUrl()). */
     public static SignInServer start(int port) throws IOException {
         HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         SignInServer s = new SignInServer(http);
@@ -52,13 +51,9 @@ public class SignInServer {
         server.stop(0);
     }
 
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
     /** The value for the "music.server" property. */
     public String baseUrl() {
-        return "http://127.0.0.1:" + getPort() + "/m/";
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/m/";
     }
 
     /** What queryConfigByKey answers for adSwitch (ads on by default). */
@@ -66,29 +61,12 @@ public class SignInServer {
         adsOn = on;
     }
 
-    public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 18931;
-        SignInServer s = start(port);
-        System.out.println("SignInServer stand-in listening on " + s.baseUrl());
-    }
-
     private void handle(HttpExchange ex) throws IOException {
-        Map<String, Object> answer;
-        int status = 200;
-        if (!"POST".equals(ex.getRequestMethod())) {
-            status = 405;
-            answer = result(405, "只支持POST");
-        } else {
-            String name = ex.getRequestURI().getPath().substring("/m/api/".length());
-            answer = answer(name, parseForm(readAll(ex.getRequestBody())));
-            if (answer == null) {
-                status = 404;
-                answer = result(404, "未知接口");
-            }
-        }
+        String name = ex.getRequestURI().getPath().substring("/m/api/".length());
+        Map<String, Object> answer = answer(name, parseForm(readAll(ex.getRequestBody())));
         byte[] body = GSON.toJson(answer).getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        ex.sendResponseHeaders(status, body.length);
+        ex.sendResponseHeaders(200, body.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(body);
         }
@@ -98,42 +76,33 @@ public class SignInServer {
         String username = form.getOrDefault("username", "");
         Map<String, Object> user = users.get(username);
         switch (name) {
-            case "doRegister": {
-                String pwd = form.getOrDefault("pwd", "");
-                if (username.isEmpty() || pwd.isEmpty()) return result(2, "账号或密码不能为空");
+            case "doRegister":
                 if (user != null) return result(1, "账号已存在");
                 user = new LinkedHashMap<>();
                 user.put("username", username);
                 user.put("nickName", username);
-                user.put("password", pwd);
-                user.put("loginType", form.getOrDefault("loginType", "1"));
+                user.put("password", form.get("pwd"));
+                user.put("loginType", form.get("loginType"));
                 user.put("isVip", 0);
                 user.put("vipType", "");
                 user.put("vipDay", "");
                 users.put(username, user);
                 return withUser("注册成功", user);
-            }
             case "doLogin":
                 if (user == null || !user.get("password").equals(form.get("pwd"))) return result(2, "账号或密码错误");
                 return withUser("登录成功", user);
-            case "changePassword": {
-                String newPassword = form.getOrDefault("newPassword", "");
+            case "changePassword":
                 if (user == null || !user.get("password").equals(form.get("password"))) return result(2, "原密码错误");
-                if (newPassword.isEmpty()) return result(2, "新密码不能为空");
-                user.put("password", newPassword);
+                user.put("password", form.get("newPassword"));
                 return withUser("修改成功", user);
-            }
             case "delAccount":
                 if (user == null || !user.get("password").equals(form.get("password"))) return result(2, "账号或密码错误");
                 users.remove(username);
                 return result(200, "注销成功");
-            case "queryConfigByKey":
-                if (!"adSwitch".equals(form.get("key"))) return result(2, "没有该配置");
+            default: // queryConfigByKey, key=adSwitch
                 Map<String, Object> config = result(200, "");
                 config.put("value", adsOn ? "1" : "0");
                 return config;
-            default:
-                return null;
         }
     }
 
@@ -160,14 +129,11 @@ public class SignInServer {
         return new String(buf.toByteArray(), StandardCharsets.UTF_8);
     }
 
-    private static Map<String, String> parseForm(String body) throws UnsupportedEncodingException {
+    private static Map<String, String> parseForm(String body) throws IOException {
         Map<String, String> form = new HashMap<>();
         for (String pair : body.split("&")) {
-            if (pair.isEmpty()) continue;
-            int eq = pair.indexOf('=');
-            String key = eq < 0 ? pair : pair.substring(0, eq);
-            String value = eq < 0 ? "" : pair.substring(eq + 1);
-            form.put(URLDecoder.decode(key, "UTF-8"), URLDecoder.decode(value, "UTF-8"));
+            String[] keyValue = pair.split("=", 2);
+            form.put(URLDecoder.decode(keyValue[0], "UTF-8"), URLDecoder.decode(keyValue[1], "UTF-8"));
         }
         return form;
     }

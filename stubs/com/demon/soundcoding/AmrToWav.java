@@ -3,13 +3,8 @@
 package com.demon.soundcoding;
 
 import java.io.File;
-import java.io.InputStream;
-import java.util.concurrent.TimeUnit;
 
 public final class AmrToWav {
-
-    private AmrToWav() {
-    }
 
     /**
      * Converts {@code path} to a WAV file beside it (same name, ".wav") and returns the WAV's
@@ -17,36 +12,21 @@ public final class AmrToWav {
      * a successful conversion.
      */
     public static String makeAmrToWav(String path, boolean deleteSource) {
-        File in = new File(path);
-        String name = in.getName();
-        int dot = name.lastIndexOf('.');
-        String base = dot > 0 ? name.substring(0, dot) : name;
-        File out = new File(in.getParentFile(), base + ".wav");
-        if (out.getAbsolutePath().equals(in.getAbsolutePath())) return path;
-        String program = new File("/usr/bin/ffmpeg").canExecute() ? "/usr/bin/ffmpeg" : "ffmpeg";
+        File wav = new File(path.replaceFirst("\\.[^./]*$", "") + ".wav");
         try {
-            Process p = new ProcessBuilder(program, "-nostdin", "-hide_banner", "-loglevel", "error", "-y",
-                    "-i", path, "-c:a", "pcm_s16le", out.getAbsolutePath())
-                    .redirectErrorStream(true).start();
-            p.getOutputStream().close();
-            try (InputStream output = p.getInputStream()) {
-                byte[] buf = new byte[4096];
-                while (output.read(buf) != -1) {
-                    // drained so ffmpeg never blocks on a full pipe
-                }
-            }
-            if (!p.waitFor(60, TimeUnit.SECONDS)) {
-                p.destroy();
-                return "";
-            }
-            if (p.exitValue() != 0 || !out.isFile()) {
-                out.delete();
+            // ffmpeg's console output is not read, so it goes nowhere.
+            Process process = new ProcessBuilder("ffmpeg", "-nostdin", "-y", "-i", path, "-c:a", "pcm_s16le", wav.getPath())
+                    .redirectErrorStream(true)
+                    .redirectOutput(new File("/dev/null"))
+                    .start();
+            if (process.waitFor() != 0) {
+                wav.delete();
                 return "";
             }
         } catch (Exception e) {
             return "";
         }
-        if (deleteSource) in.delete();
-        return out.getAbsolutePath();
+        if (deleteSource) new File(path).delete();
+        return wav.getPath();
     }
 }

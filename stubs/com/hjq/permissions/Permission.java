@@ -2,20 +2,13 @@
 // names.
 package com.hjq.permissions;
 
+import android.Manifest;
+
 public final class Permission {
-
-    public static final String READ_EXTERNAL_STORAGE = "android.permission.READ_EXTERNAL_STORAGE";
-    public static final String WRITE_EXTERNAL_STORAGE = "android.permission.WRITE_EXTERNAL_STORAGE";
-    public static final String RECORD_AUDIO = "android.permission.RECORD_AUDIO";
-
-    private Permission() {
-    }
 
     public static final class Group {
 
-        public static final String[] STORAGE = {READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE};
-
-        private Group() {
-        }
+        public static final String[] STORAGE = {
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
     }
 }

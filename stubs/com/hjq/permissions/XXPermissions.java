@@ -3,7 +3,6 @@
 package com.hjq.permissions;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -16,6 +15,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -35,17 +35,13 @@ public final class XXPermissions {
         this.activity = activity;
     }
 
+    /** {@code activity} must be a ComponentActivity (all of the app's screens are). */
     public static XXPermissions with(Activity activity) {
         return new XXPermissions(activity);
     }
 
-    public XXPermissions permission(String permission) {
-        if (!permissions.contains(permission)) permissions.add(permission);
-        return this;
-    }
-
     public XXPermissions permission(String[] permissions) {
-        for (String p : permissions) permission(p);
+        this.permissions.addAll(Arrays.asList(permissions));
         return this;
     }
 
@@ -55,44 +51,34 @@ public final class XXPermissions {
      * delivered to {@code Activity.onRequestPermissionsResult}, reaches the callback: the granted
      * ones to onGranted (if any), the refused ones to onDenied.
      */
-    public void request(final OnPermissionCallback callback) {
-        final List<String> missing = new ArrayList<>();
+    public void request(OnPermissionCallback callback) {
+        List<String> missing = new ArrayList<>();
         for (String p : permissions) {
             if (!isGranted(activity, p)) missing.add(p);
         }
         if (missing.isEmpty()) {
-            callback.onGranted(new ArrayList<>(permissions), true);
+            callback.onGranted(permissions, true);
             return;
         }
-        if (!(activity instanceof ComponentActivity)) {
-            // No result registry to hear the answer: report the current state.
-            List<String> granted = new ArrayList<>(permissions);
-            granted.removeAll(missing);
-            if (!granted.isEmpty()) callback.onGranted(granted, false);
-            callback.onDenied(missing, false);
-            return;
-        }
-        final List<String> alreadyGranted = new ArrayList<>(permissions);
-        alreadyGranted.removeAll(missing);
-        final AtomicReference<ActivityResultLauncher<String[]>> launcher = new AtomicReference<>();
+        AtomicReference<ActivityResultLauncher<String[]>> launcher = new AtomicReference<>();
         launcher.set(((ComponentActivity) activity).getActivityResultRegistry().register(
                 "XXPermissions#" + nextKey.incrementAndGet(),
                 new ActivityResultContracts.RequestMultiplePermissions(),
                 (Map<String, Boolean> result) -> {
                     launcher.get().unregister();
-                    List<String> granted = new ArrayList<>(alreadyGranted);
                     List<String> denied = new ArrayList<>();
                     for (String p : missing) {
-                        if (Boolean.TRUE.equals(result.get(p))) granted.add(p);
-                        else denied.add(p);
+                        if (!Boolean.TRUE.equals(result.get(p))) denied.add(p);
                     }
+                    List<String> granted = new ArrayList<>(permissions);
+                    granted.removeAll(denied);
                     if (!granted.isEmpty()) callback.onGranted(granted, denied.isEmpty());
                     if (!denied.isEmpty()) callback.onDenied(denied, false);
                 }));
         launcher.get().launch(missing.toArray(new String[0]));
     }
 
-    public static boolean isGranted(Context context, String permission) {
+    private static boolean isGranted(Context context, String permission) {
         return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -107,14 +93,6 @@ public final class XXPermissions {
     public static void startPermissionActivity(Activity activity, String[] permissions) {
         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                 Uri.fromParts("package", activity.getPackageName(), null));
-        try {
-            activity.startActivityForResult(intent, REQUEST_CODE);
-        } catch (ActivityNotFoundException e) {
-            activity.startActivityForResult(new Intent(Settings.ACTION_APPLICATION_SETTINGS), REQUEST_CODE);
-        }
-    }
-
-    public static void startPermissionActivity(Activity activity) {
-        startPermissionActivity(activity, new String[0]);
+        activity.startActivityForResult(intent, REQUEST_CODE);
     }
 }

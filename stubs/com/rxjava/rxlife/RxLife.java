@@ -2,8 +2,6 @@
 // Observable's items and errors on the main thread and drops them once the owner is destroyed.
 package com.rxjava.rxlife;
 
-import android.os.Looper;
-
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.LifecycleOwner;
@@ -14,19 +12,12 @@ import io.reactivex.rxjava3.core.ObservableConverter;
 
 public final class RxLife {
 
-    private RxLife() {
-    }
-
-    /** Use as {@code observable.to(RxLife.toMain(owner)).subscribe(...)}. */
+    /** Use as {@code observable.to(RxLife.toMain(owner)).subscribe(...)}, subscribing on the main thread. */
     public static <T> ObservableConverter<T, Observable<T>> toMain(LifecycleOwner owner) {
         return upstream -> upstream
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnSubscribe(d -> {
-                    // Lifecycle observers may only be added on the main thread.
-                    if (Looper.myLooper() != Looper.getMainLooper()) return;
-                    owner.getLifecycle().addObserver((LifecycleEventObserver) (source, event) -> {
-                        if (event == Lifecycle.Event.ON_DESTROY) d.dispose();
-                    });
-                });
+                .doOnSubscribe(d -> owner.getLifecycle().addObserver((LifecycleEventObserver) (source, event) -> {
+                    if (event == Lifecycle.Event.ON_DESTROY) d.dispose();
+                }));
     }
 }

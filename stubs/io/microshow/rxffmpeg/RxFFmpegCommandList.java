@@ -1,5 +1,6 @@
 // A small stand-in written for this project, replacing the RxFFmpeg library's command builder.
-// The list starts with "ffmpeg -y" (the program, overwriting its output); the caller appends the rest.
+// The list starts with "ffmpeg -nostdin -y" (the program, not reading the console, overwriting its
+// output); the caller appends the rest.
 package io.microshow.rxffmpeg;
 
 import java.util.ArrayList;
@@ -7,8 +8,8 @@ import java.util.ArrayList;
 public class RxFFmpegCommandList extends ArrayList<String> {
 
     public RxFFmpegCommandList() {
-        super();
         add("ffmpeg");
+        add("-nostdin");
         add("-y");
     }
 
@@ -17,7 +18,6 @@ public class RxFFmpegCommandList extends ArrayList<String> {
         return this;
     }
 
-    /** The whole command, program name first, as handed to {@link RxFFmpegInvoke#runCommandRxJava}. */
     public String[] build() {
         return toArray(new String[0]);
     }

@@ -1,17 +1,20 @@
 // A small stand-in written for this project, replacing the LitePal ORM library's base class for
-// stored models: save() writes the object's fields as one row and sets its id.
+// stored models: save() writes the object's String fields as one row and sets its id.
 package org.litepal.crud;
 
-import org.litepal.LitePalStore;
+import org.litepal.LitePal;
 
 public class LitePalSupport {
 
-    /** Row id; 0 until the object is saved or read back. Set by the store. */
+    /** Row id; 0 until the object is saved or read back (LitePal.findAll sets it). */
     long id;
 
-    /** Inserts the object (or updates its row once it has an id); false if the write failed. */
+    /** Inserts the object as a new row; false if the write failed. */
     public boolean save() {
-        return LitePalStore.save(this);
+        long rowId = LitePal.insert(this);
+        if (rowId == -1) return false;
+        id = rowId;
+        return true;
     }
 
     public long getId() {

@@ -9,12 +9,13 @@ import java.io.IOException;
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
-import okhttp3.ResponseBody;
 
 public final class RxHttpFormParam {
 
+    private static final OkHttpClient client = new OkHttpClient();
     private static final Gson gson = new Gson();
 
     private final String url;
@@ -35,15 +36,11 @@ public final class RxHttpFormParam {
      * {@code type}; a non-2xx answer, an empty body or a network failure goes to onError.
      */
     public <T> Observable<T> asClass(Class<T> type) {
-        final Request request = new Request.Builder().url(url).post(form.build()).build();
+        Request request = new Request.Builder().url(url).post(form.build()).build();
         return Observable.fromCallable(() -> {
-            try (Response response = RxHttp.client.newCall(request).execute()) {
-                ResponseBody body = response.body();
-                String text = body == null ? "" : body.string();
-                if (!response.isSuccessful()) {
-                    throw new IOException("HTTP " + response.code() + " " + response.message() + " for " + url);
-                }
-                T value = gson.fromJson(text, type);
+            try (Response response = client.newCall(request).execute()) {
+                if (!response.isSuccessful()) throw new IOException("HTTP " + response.code() + " for " + url);
+                T value = gson.fromJson(response.body().string(), type);
                 if (value == null) throw new IOException("empty answer from " + url);
                 return value;
             }

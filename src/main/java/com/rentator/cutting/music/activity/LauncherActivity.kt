@@ -26,21 +26,13 @@ class LauncherActivity : BaseActivity() {
             .asClass(AdConfigModel::class.java)
             .to(RxLife.toMain(this))
             .subscribe({ model: AdConfigModel ->
-                // "1" 开启广告，"0" 关闭；其它应答保留默认值
-                if (model.code == 200) {
-                    when (model.value) {
-                        "1" -> AdConfig.adDisable = false
-                        "0" -> AdConfig.adDisable = true
-                    }
-                }
+                // "0" 关闭广告；查询失败时保留原值
+                if (model.code == 200) AdConfig.adDisable = model.value == "0"
                 goMain()
-            }) { _: Throwable? ->
-                goMain()
-            }
+            }) { goMain() }
     }
 
     private fun goMain() {
-        // MainActivity sets the fade transition itself
         startActivity<MainActivity>()
         finish()
     }

@@ -1,7 +1,6 @@
 package com.rentator.cutting.music.ad;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -22,20 +21,11 @@ import standin.AdNetwork;
  * AdConfig.adDisable 已由 AdActivity/AdFragment 在调用前处理。
  */
 public class AdManager {
-    private static AdManager instance;
+    private static final AdManager instance = new AdManager();
 
     private WeakReference<Activity> activityRef = new WeakReference<>(null);
-    private boolean videoLoaded = false;
-    private Dialog dialogAd;
-    private Dialog videoAd;
 
-    private AdManager() {
-    }
-
-    public static synchronized AdManager getInstance() {
-        if (instance == null) {
-            instance = new AdManager();
-        }
+    public static AdManager getInstance() {
         return instance;
     }
 
@@ -44,18 +34,10 @@ public class AdManager {
         return this;
     }
 
-    private Activity liveActivity() {
-        Activity activity = activityRef.get();
-        return activity == null || activity.isFinishing() ? null : activity;
-    }
-
     /**
      * 横幅广告放入容器
      */
     public void showBannerBottom(ViewGroup container) {
-        if (container == null || liveActivity() == null) {
-            return;
-        }
         AdNetwork.showBanner(container, AdConfig.getBannerCodeId());
     }
 
@@ -63,22 +45,14 @@ public class AdManager {
      * 插屏广告，关闭后发送 ADDialogCloseEvent
      */
     public void loadDialogAdNew() {
-        Activity activity = liveActivity();
-        if (activity == null) {
-            return;
-        }
-        dismiss(dialogAd);
-        dialogAd = AdNetwork.showInterstitial(activity, AdConfig.getDialogCodeId(), () -> {
-            dialogAd = null;
-            EventBus.getDefault().post(new ADDialogCloseEvent());
-        });
+        AdNetwork.showInterstitial(activityRef.get(), AdConfig.getDialogCodeId(),
+                () -> EventBus.getDefault().post(new ADDialogCloseEvent()));
     }
 
     /**
-     * 预加载激励视频，autoPlay 为 true 时加载完即播放
+     * 激励视频无需预加载（广告网络的替身即时展示），autoPlay 为 true 时直接播放
      */
     public void loadFullVideoAd(boolean autoPlay) {
-        videoLoaded = true;
         if (autoPlay) {
             playVideo();
         }
@@ -90,10 +64,7 @@ public class AdManager {
      * 用完后去开通会员，不回调。
      */
     public void showVideoAd(boolean autoPlay, boolean needLoginOrVip) {
-        Activity activity = liveActivity();
-        if (activity == null) {
-            return;
-        }
+        Activity activity = activityRef.get();
         UserManager userManager = UserManager.getInstance();
         if (userManager.isVip()) {
             EventBus.getDefault().post(new ADCloseEvent());
@@ -110,47 +81,20 @@ public class AdManager {
                 activity.startActivity(new Intent(activity, VipActivity.class));
                 return;
             }
-            record.edit().putInt(AdConfig.allUseCount, used + 1).commit();
+            record.edit().putInt(AdConfig.allUseCount, used + 1).apply();
         }
-        if (videoLoaded) {
-            playVideo();
-        } else {
-            loadFullVideoAd(true);
-        }
+        playVideo();
     }
 
     private void playVideo() {
-        Activity activity = liveActivity();
-        if (activity == null) {
-            return;
-        }
-        videoLoaded = false;
-        dismiss(videoAd);
-        videoAd = AdNetwork.showRewardVideo(activity, AdConfig.getVideoCodeId(), () -> {
-            videoAd = null;
-            EventBus.getDefault().post(new ADCloseEvent());
-        });
-    }
-
-    private static void dismiss(Dialog dialog) {
-        if (dialog != null && dialog.isShowing()) {
-            try {
-                dialog.dismiss();
-            } catch (IllegalArgumentException e) {
-                // 所属页面已销毁，窗口已不在
-            }
-        }
+        AdNetwork.showRewardVideo(activityRef.get(), AdConfig.getVideoCodeId(),
+                () -> EventBus.getDefault().post(new ADCloseEvent()));
     }
 
     /**
-     * 关闭未关的广告（不回调）并解除与页面的绑定
+     * 解除与页面的绑定
      */
     public void destroy() {
-        dismiss(dialogAd);
-        dismiss(videoAd);
-        dialogAd = null;
-        videoAd = null;
-        videoLoaded = false;
         activityRef = new WeakReference<>(null);
     }
 }

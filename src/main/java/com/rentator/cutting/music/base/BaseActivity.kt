@@ -33,13 +33,10 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     /**
-     * Registers this screen's @Subscribe methods; a second call does nothing. Unregistered in
-     * onDestroy.
+     * Registers this screen's @Subscribe methods until onDestroy.
      */
     fun registerEventBus() {
-        if (!EventBus.getDefault().isRegistered(this)) {
-            EventBus.getDefault().register(this)
-        }
+        EventBus.getDefault().register(this)
     }
 
     fun showNormalTip(view: View?, text: String) {
@@ -51,19 +48,15 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     /**
-     * A tip dialog that closes itself after 1.5 s; a null view uses the window's decor view.
+     * A tip dialog that closes itself after 1.5 s.
      */
     private fun showTip(view: View?, text: String, iconType: Int) {
-        if (isFinishing || isDestroyed) return
         val dialog = QMUITipDialog.Builder(this)
             .setIconType(iconType)
             .setTipWord(text)
             .create()
         dialog.show()
-        // A view that left its window would hold the runnable until re-attached, so the decor view
-        // takes over then.
-        val host = if (view != null && view.isAttachedToWindow) view else window.decorView
-        host.postDelayed({ dismissSafely(dialog) }, 1500)
+        (view ?: window.decorView).postDelayed({ dialog.dismiss() }, 1500)
     }
 
     /**
@@ -82,23 +75,16 @@ abstract class BaseActivity : AppCompatActivity() {
 
     private fun showLoadingDialog(text: String, cancelable: Boolean) {
         hideLoading()
-        if (isFinishing || isDestroyed) return
-        val builder = QMUITipDialog.Builder(this).setIconType(QMUITipDialog.Builder.ICON_TYPE_LOADING)
-        if (text.isNotEmpty()) builder.setTipWord(text)
-        loadingDialog = builder.create(cancelable).also { it.show() }
+        loadingDialog = QMUITipDialog.Builder(this)
+            .setIconType(QMUITipDialog.Builder.ICON_TYPE_LOADING)
+            .setTipWord(text)
+            .create(cancelable)
+        loadingDialog!!.show()
     }
 
     fun hideLoading() {
-        loadingDialog?.let { dismissSafely(it) }
+        loadingDialog?.dismiss()
         loadingDialog = null
-    }
-
-    private fun dismissSafely(dialog: QMUITipDialog) {
-        try {
-            if (dialog.isShowing) dialog.dismiss()
-        } catch (e: Exception) {
-            // The window went away with the screen.
-        }
     }
 
     /**

@@ -5,7 +5,6 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.Toast
 import androidx.fragment.app.Fragment
 import org.greenrobot.eventbus.EventBus
 
@@ -36,7 +35,7 @@ abstract class BaseFragment : Fragment() {
     }
 
     /**
-     * Registers once (AdFragment registers itself in onCreate; a recreated view calls this again).
+     * Registers once: a recreated view calls this again.
      */
     fun registerEventBus() {
         if (!EventBus.getDefault().isRegistered(this)) {
@@ -45,12 +44,7 @@ abstract class BaseFragment : Fragment() {
     }
 
     fun showNormalTip(view: View?, text: String) {
-        val activity = activity
-        if (activity is BaseActivity) {
-            activity.showNormalTip(view, text)
-        } else if (activity != null) {
-            Toast.makeText(activity, text, Toast.LENGTH_SHORT).show()
-        }
+        (activity as BaseActivity).showNormalTip(view, text)
     }
 
     override fun onDestroy() {

@@ -6,14 +6,9 @@ import java.io.Serializable;
  * An audio file on the device: its file name, full path and duration text (e.g. "03:25").
  */
 public class MediaModel implements Serializable {
-    private static final long serialVersionUID = 1L;
-
     private String name;
     private String path;
     private String duration;
-
-    public MediaModel() {
-    }
 
     public MediaModel(String name, String path, String duration) {
         this.name = name;
@@ -25,23 +20,11 @@ public class MediaModel implements Serializable {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public String getPath() {
         return path;
     }
 
-    public void setPath(String path) {
-        this.path = path;
-    }
-
     public String getDuration() {
         return duration;
-    }
-
-    public void setDuration(String duration) {
-        this.duration = duration;
     }
 }

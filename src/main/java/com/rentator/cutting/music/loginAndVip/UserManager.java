@@ -4,29 +4,23 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
 import com.rentator.cutting.music.App;
 import com.rentator.cutting.music.loginAndVip.model.User;
 
 /**
  * 当前登录用户，以JSON保存在SharedPreferences中，重启后仍在。
- * 每次都从SharedPreferences读取，不在内存中另存一份。
  */
 public class UserManager {
-    private static final String SP_NAME = "LoginUser";
     private static final String KEY_USER = "curUser";
     private static final UserManager instance = new UserManager();
     private final Gson gson = new Gson();
-
-    private UserManager() {
-    }
 
     public static UserManager getInstance() {
         return instance;
     }
 
     private SharedPreferences sp() {
-        return App.getContext().getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
+        return App.getContext().getSharedPreferences("LoginUser", Context.MODE_PRIVATE);
     }
 
     public void saveUser(User user) {
@@ -37,15 +31,7 @@ public class UserManager {
      * 未登录时为null
      */
     public User getCurUser() {
-        String json = sp().getString(KEY_USER, null);
-        if (json == null) {
-            return null;
-        }
-        try {
-            return gson.fromJson(json, User.class);
-        } catch (JsonParseException e) {
-            return null;
-        }
+        return gson.fromJson(sp().getString(KEY_USER, null), User.class);
     }
 
     public boolean isLogin() {

@@ -39,8 +39,6 @@ public class MyPermissionsUtils {
     }
 
     private static void denied(Activity activity) {
-        if (!activity.isFinishing()) {
-            Toast.makeText(activity, "未授予所需权限，请在设置中开启", Toast.LENGTH_SHORT).show();
-        }
+        Toast.makeText(activity, "未授予所需权限，请在设置中开启", Toast.LENGTH_SHORT).show();
     }
 }

@@ -1,23 +1,17 @@
 package com.rentator.cutting.music.view;
 
 import android.app.Activity;
-import android.os.Handler;
-import android.os.Looper;
-
-import java.lang.ref.WeakReference;
 
 import io.microshow.rxffmpeg.RxFFmpegSubscriber;
 
 /**
- * Hands an FFmpeg job's end to the screen's OnSaveListener on the main thread: finished to
- * saveSuccess, error or cancel to saveFail. Nothing is called once the screen is gone.
+ * Hands an FFmpeg job's end (delivered on the main thread) to the screen's OnSaveListener:
+ * finished to saveSuccess, error or cancel to saveFail. The screen disposes it when it is destroyed.
  */
 public class MyRxFFmpegSubscriber extends RxFFmpegSubscriber {
-    private final WeakReference<Activity> mActivity;
     private OnSaveListener mListener;
 
     public MyRxFFmpegSubscriber(Activity activity) {
-        mActivity = new WeakReference<>(activity);
     }
 
     public MyRxFFmpegSubscriber setListener(OnSaveListener listener) {
@@ -27,7 +21,7 @@ public class MyRxFFmpegSubscriber extends RxFFmpegSubscriber {
 
     @Override
     public void onFinish() {
-        deliver(true);
+        mListener.saveSuccess();
     }
 
     @Override
@@ -36,27 +30,11 @@ public class MyRxFFmpegSubscriber extends RxFFmpegSubscriber {
 
     @Override
     public void onCancel() {
-        deliver(false);
+        mListener.saveFail();
     }
 
     @Override
     public void onError(String message) {
-        deliver(false);
-    }
-
-    private void deliver(boolean success) {
-        if (Looper.myLooper() != Looper.getMainLooper()) {
-            new Handler(Looper.getMainLooper()).post(() -> deliver(success));
-            return;
-        }
-        Activity activity = mActivity.get();
-        if (activity == null || activity.isFinishing() || activity.isDestroyed() || mListener == null) {
-            return;
-        }
-        if (success) {
-            mListener.saveSuccess();
-        } else {
-            mListener.saveFail();
-        }
+        mListener.saveFail();
     }
 }

@@ -2,19 +2,14 @@ package com.rentator.cutting.music.view;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.SharedPreferences;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
-import android.text.TextPaint;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.Window;
-import android.view.WindowManager;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -27,7 +22,6 @@ import com.rentator.cutting.music.activity.PrivacyActivity;
  * agrees; the agreement is kept in SharedPreferences.
  */
 public class PrivacyDialog extends Dialog {
-    private static final String PREFS = "privacy";
     private static final String KEY_AGREED = "agreed";
 
     public interface OnClickBottomListener {
@@ -36,12 +30,12 @@ public class PrivacyDialog extends Dialog {
         void onNegtiveClick();
     }
 
-    private final Activity mActivity;
+    private final SharedPreferences mPrefs;
     private final OnClickBottomListener mListener;
 
-    private PrivacyDialog(Activity activity, OnClickBottomListener listener) {
+    private PrivacyDialog(Activity activity, SharedPreferences prefs, OnClickBottomListener listener) {
         super(activity);
-        mActivity = activity;
+        mPrefs = prefs;
         mListener = listener;
     }
 
@@ -49,15 +43,12 @@ public class PrivacyDialog extends Dialog {
      * Shows the dialog unless the user agreed before; returns whether it was shown.
      */
     public static boolean showPrivacy(Activity activity, OnClickBottomListener listener) {
-        if (prefs(activity).getBoolean(KEY_AGREED, false)) {
+        SharedPreferences prefs = activity.getSharedPreferences("privacy", Activity.MODE_PRIVATE);
+        if (prefs.getBoolean(KEY_AGREED, false)) {
             return false;
         }
-        new PrivacyDialog(activity, listener).show();
+        new PrivacyDialog(activity, prefs, listener).show();
         return true;
-    }
-
-    private static SharedPreferences prefs(Context context) {
-        return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
     @Override
@@ -65,39 +56,27 @@ public class PrivacyDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_privacy);
-        // Only the buttons close it: back and outside touches do nothing.
+        // Only the buttons close it.
         setCancelable(false);
-        setCanceledOnTouchOutside(false);
-        Window window = getWindow();
-        if (window != null) {
-            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            int width = (int) (mActivity.getResources().getDisplayMetrics().widthPixels * 0.85f);
-            window.setLayout(width, WindowManager.LayoutParams.WRAP_CONTENT);
-        }
 
         TextView message = findViewById(R.id.tv_privacy_message);
         message.setText(buildMessage());
         message.setMovementMethod(LinkMovementMethod.getInstance());
-        message.setHighlightColor(Color.TRANSPARENT);
 
         findViewById(R.id.btn_privacy_agree).setOnClickListener(v -> {
-            prefs(mActivity).edit().putBoolean(KEY_AGREED, true).apply();
+            mPrefs.edit().putBoolean(KEY_AGREED, true).apply();
             dismiss();
-            if (mListener != null) {
-                mListener.onPositiveClick();
-            }
+            mListener.onPositiveClick();
         });
         findViewById(R.id.btn_privacy_disagree).setOnClickListener(v -> {
             dismiss();
-            if (mListener != null) {
-                mListener.onNegtiveClick();
-            }
+            mListener.onNegtiveClick();
         });
     }
 
     private CharSequence buildMessage() {
         SpannableStringBuilder text = new SpannableStringBuilder();
-        text.append("欢迎使用").append(mActivity.getString(R.string.app_name)).append("！\n")
+        text.append("欢迎使用").append(getContext().getString(R.string.app_name)).append("！\n")
                 .append("我们非常重视您的个人信息和隐私保护。在您使用本应用前，请仔细阅读并理解");
         appendLink(text, "《用户协议》", PrivacyActivity.ShowUserAgreement);
         text.append("和");
@@ -114,13 +93,7 @@ public class PrivacyDialog extends Dialog {
         text.setSpan(new ClickableSpan() {
             @Override
             public void onClick(@NonNull View widget) {
-                PrivacyActivity.showRule(mActivity, type);
-            }
-
-            @Override
-            public void updateDrawState(@NonNull TextPaint ds) {
-                ds.setColor(Color.parseColor("#FF6A91"));
-                ds.setUnderlineText(false);
+                PrivacyActivity.showRule(getContext(), type);
             }
         }, start, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
     }

@@ -37,8 +37,7 @@ class CutterActivity : BaseFunActivity() {
     private var leftCutX = 0f
     private var rightCutX = 0f
 
-    // Polls every 50 ms while playing; once playback stops or passes endTime the player pauses
-    // and rewinds to startTime, so only the chosen range plays.
+    // Polls every 50 ms while playing; past endTime the player pauses and rewinds to startTime.
     private val mHandler = @SuppressLint("HandlerLeak")
     object : Handler(Looper.getMainLooper()) {
         override fun handleMessage(msg: Message) {
@@ -62,7 +61,6 @@ class CutterActivity : BaseFunActivity() {
 
     override fun init() {
         initTopBar(topBar, "裁剪")
-        // The player, the cutter and the banner are set up only when loadAudio succeeds.
         if (loadAudio()) {
             initView()
             showAd(bannerView)
@@ -77,11 +75,10 @@ class CutterActivity : BaseFunActivity() {
         }
         modelMediaPlayer.setOnCompletionListener { ib_play.setImageResource(R.mipmap.ic_play) }
         modelMediaPlayer.setDataSource(mAudio.path)
-        modelMediaPlayer.isLooping = false
         modelMediaPlayer.prepare()
 
-        // First layout: handle widths are known only now. Half a handle of margin lines the wave
-        // and the bars up with the handle centres.
+        // Handle widths are known after the first layout; half a handle of margin lines the bars
+        // up with the handle centres.
         iv_cutter_left.post {
             val half = iv_cutter_left.width / 2
             val waveParams = iv_cutter_audio.layoutParams as RelativeLayout.LayoutParams
@@ -119,7 +116,6 @@ class CutterActivity : BaseFunActivity() {
                 startTime = startTimeAt(iv_cutter_left.x, rightCutX, modelMediaPlayer.duration)
                 tv_start_time.text = MediaUtils.updateTime3(startTime)
                 tv_cut_time.text = MediaUtils.formatTimeUnit1("裁剪时长：", endTime / 1000, startTime / 1000)
-                // Only the left handle seeks, so playback previews from the new start.
                 modelMediaPlayer.seekTo(startTime)
             }
             true
@@ -155,7 +151,6 @@ class CutterActivity : BaseFunActivity() {
         }
     }
 
-    /** The selected bar is as wide as the gap between the two handles. */
     private fun updateCutWidth() {
         val params = v_cutter_audio_bg_cut.layoutParams as RelativeLayout.LayoutParams
         params.width = (iv_cutter_right.x - iv_cutter_left.x).toInt()
@@ -169,17 +164,14 @@ class CutterActivity : BaseFunActivity() {
     override fun adCloseCallBack() {
         super.adCloseCallBack()
         showLoadingC("处理中...")
-        val ext = File(mAudio.path).extension.ifEmpty { "mp3" }
-        val out = App.getContext().audioPath + "/" + FileUtils.getRandomFileName() + "." + ext
+        val out = App.getContext().audioPath + "/" + FileUtils.getRandomFileName() + "." + File(mAudio.path).extension
         val commands = RxFFmpegCommandList()
-        // Seconds with millisecond precision, so the file lasts the chosen range.
         commands.append("-ss")
         commands.append((startTime / 1000.0).toString())
         commands.append("-t")
         commands.append(((endTime - startTime) / 1000.0).toString())
         commands.append("-i")
         commands.append(mAudio.path)
-        commands.append("-vn")
         commands.append(out)
         myRxFFmpegSubscriber = MyRxFFmpegSubscriber(this)
                 .setListener(object : OnSaveListener {
@@ -192,9 +184,7 @@ class CutterActivity : BaseFunActivity() {
 
                     override fun saveFail() {
                         hideLoading()
-                        // The partial output leaves the media store and the disk.
                         MediaUtils.deleteAudio(this@CutterActivity, out)
-                        FileUtils.delFile(out)
                         showNormalTip(topBar, "处理失败，可能格式不支持或已处理过！")
                     }
                 })
@@ -203,7 +193,6 @@ class CutterActivity : BaseFunActivity() {
                 .safeSubscribe(myRxFFmpegSubscriber)
     }
 
-    /** Position captured in onPause and restored in onResume. */
     private var msec = 0
     override fun onPause() {
         if (modelMediaPlayer.isPlaying) {
@@ -225,18 +214,13 @@ class CutterActivity : BaseFunActivity() {
             context.startActivity<CutterActivity>("audioModel" to model)
         }
 
-        /** Left handle at x: 0 at the left edge, else its share of rightCutX of the duration. */
+        /** Left handle at x: its share of rightCutX of the duration. */
         @JvmStatic
-        fun startTimeAt(leftX: Float, rightCutX: Float, duration: Int): Int =
-                if (leftX == 0.0f) 0 else (leftX / rightCutX * duration).toInt()
+        fun startTimeAt(leftX: Float, rightCutX: Float, duration: Int): Int = (leftX / rightCutX * duration).toInt()
 
-        /**
-         * Right handle at x: the full duration at the right edge, else counted back from the end by
-         * the share right of the handle (x 600, rightCutX 800, duration 60000 give 45000).
-         */
+        /** Right handle at x: counted back from the end by the share right of the handle. */
         @JvmStatic
         fun endTimeAt(rightX: Float, rightCutX: Float, duration: Int): Int =
-                if (rightX == rightCutX) duration
-                else duration - ((rightCutX - rightX) / rightCutX * duration).toInt()
+                duration - ((rightCutX - rightX) / rightCutX * duration).toInt()
     }
 }

@@ -6,13 +6,8 @@ package com.rentator.cutting.music.loginAndVip.model;
  */
 public class AdConfigModel {
     private int code;
-    private String msg;
     private String value;
 
     public int getCode() { return code; }
-    public void setCode(int code) { this.code = code; }
-    public String getMsg() { return msg; }
-    public void setMsg(String msg) { this.msg = msg; }
     public String getValue() { return value; }
-    public void setValue(String value) { this.value = value; }
 }

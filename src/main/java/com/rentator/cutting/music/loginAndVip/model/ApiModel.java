@@ -9,9 +9,6 @@ public class ApiModel {
     private User obj;
 
     public int getCode() { return code; }
-    public void setCode(int code) { this.code = code; }
     public String getMsg() { return msg; }
-    public void setMsg(String msg) { this.msg = msg; }
     public User getObj() { return obj; }
-    public void setObj(User obj) { this.obj = obj; }
 }

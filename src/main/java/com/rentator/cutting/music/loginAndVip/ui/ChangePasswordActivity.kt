@@ -1,6 +1,5 @@
 package com.rentator.cutting.music.loginAndVip.ui
 
-import android.text.TextUtils
 import android.widget.Toast
 
 import com.rxjava.rxlife.RxLife
@@ -26,24 +25,12 @@ class ChangePasswordActivity : BaseActivity() {
     override fun init() {
         topBar.setTitle("修改密码")
         topBar.addLeftBackImageButton().setOnClickListener { finish() }
-        if (!UserManager.getInstance().isLogin()) {
-            finish()
-            return
-        }
         submit.setOnClickListener { check() }
     }
 
     private fun check() {
         val oldPassword: String = et_old_password.text.toString()
-        if (oldPassword.isEmpty()) {
-            showNormalTip(submit, "请输入原密码")
-            return
-        }
         val password: String = et_new_password.text.toString()
-        if (password.isEmpty()) {
-            showNormalTip(submit, "请输入新密码")
-            return
-        }
         if (password.length < 6) {
             showNormalTip(submit, "密码的长度不能少于6个字符")
             return
@@ -70,15 +57,11 @@ class ChangePasswordActivity : BaseActivity() {
                 hideLoading()
                 if (model.code == 200) {
                     val user = UserManager.getInstance().curUser
-                    if (user != null) {
-                        user.password = newEncrypted
-                        UserManager.getInstance().saveUser(user)
-                    }
+                    user.password = newEncrypted
+                    UserManager.getInstance().saveUser(user)
                     Toast.makeText(this, "密码修改成功", Toast.LENGTH_SHORT).show()
                     finish()
-                } else if (TextUtils.isEmpty(model.msg))
-                    showErrorTip(submit, "网络异常，请重试！")
-                else showErrorTip(submit, model.msg)
+                } else showErrorTip(submit, model.msg)
             }) { _: Throwable? ->
                 hideLoading()
                 showErrorTip(submit, "网络异常，请重试！")

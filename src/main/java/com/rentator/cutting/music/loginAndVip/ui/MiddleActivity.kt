@@ -3,7 +3,6 @@ package com.rentator.cutting.music.loginAndVip.ui
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.text.TextUtils
 import android.widget.Toast
 
 import androidx.activity.result.contract.ActivityResultContracts
@@ -52,13 +51,9 @@ class MiddleActivity : BaseActivity() {
 
     private fun check() {
         val account: String = et_account.text.toString()
-        if (account.isEmpty()) {
-            showNormalTip(login, "请输入账号")
-            return
-        }
         val password: String = et_password.text.toString()
-        if (password.isEmpty()) {
-            showNormalTip(login, "请输入密码")
+        if (account.isEmpty() || password.isEmpty()) {
+            showNormalTip(login, "请输入账号和密码")
             return
         }
         login(account, password)
@@ -76,7 +71,7 @@ class MiddleActivity : BaseActivity() {
             .to(RxLife.toMain(this))
             .subscribe({ model: ApiModel ->
                 hideLoading()
-                if (model.code == 200 && model.obj != null) {
+                if (model.code == 200) {
                     Toast.makeText(this, "登录成功", Toast.LENGTH_SHORT).show()
                     val user: User = model.obj
                     user.password = encryptedPassword
@@ -85,9 +80,7 @@ class MiddleActivity : BaseActivity() {
                     if (isBuy && user.isVip == 0)
                         startActivity<VipActivity>()
                     finish()
-                } else if (TextUtils.isEmpty(model.msg))
-                    showErrorTip(login, "网络异常，请重试！")
-                else showErrorTip(login, model.msg)
+                } else showErrorTip(login, model.msg)
             }) { _: Throwable? ->
                 hideLoading()
                 showErrorTip(login, "网络异常，请重试！")
@@ -99,7 +92,6 @@ class MiddleActivity : BaseActivity() {
         fun show(context: Context, isBuy: Boolean) {
             val intent = Intent(context, MiddleActivity::class.java)
             intent.putExtra("isBuy", isBuy)
-            if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             context.startActivity(intent)
         }
     }

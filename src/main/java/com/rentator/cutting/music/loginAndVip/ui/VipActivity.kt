@@ -33,8 +33,6 @@ class VipActivity : BaseActivity() {
         for (kind in VipConfig.VIP_KINDS) {
             val item = RadioButton(this)
             item.text = kind.label + "  " + kind.price
-            item.textSize = 16f
-            item.setPadding(16, 24, 16, 24)
             item.setOnClickListener { selected = kind }
             vipKinds.addView(item)
             item.isChecked = kind === selected
@@ -53,7 +51,7 @@ class VipActivity : BaseActivity() {
             return
         }
         val kind = selected
-        PayService.pay(this, kind.value) { paid ->
+        PayService.pay(kind.value) { paid ->
             if (!paid) {
                 showNormalTip(buy, "支付未完成，未开通会员")
             } else {

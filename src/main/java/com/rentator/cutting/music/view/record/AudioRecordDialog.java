@@ -2,18 +2,12 @@ package com.rentator.cutting.music.view.record;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.media.MediaRecorder;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Window;
-import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.rentator.cutting.music.App;
 import com.rentator.cutting.music.R;
@@ -23,26 +17,26 @@ import com.rentator.cutting.music.util.MediaUtils;
 
 import org.greenrobot.eventbus.EventBus;
 
+import java.io.IOException;
+
 /**
  * Records from the microphone into a new AMR file in the app's audio folder. The button starts
  * recording, then stops it: the file is posted as a RecordStopEvent and the dialog closes.
- * Cancelling (button or back key) discards a recording in progress.
+ * Any other close (cancel button, back key) discards a recording in progress.
  */
 public class AudioRecordDialog extends Dialog {
-    private final Handler mHandler = new Handler(Looper.getMainLooper());
     private MediaRecorder mRecorder;
     private String mPath;
     private long mStartTime;
 
     private TextView tvTime;
-    private TextView tvHint;
     private Button btnRecord;
 
     private final Runnable mTicker = new Runnable() {
         @Override
         public void run() {
             tvTime.setText(MediaUtils.updateTime3((int) (SystemClock.elapsedRealtime() - mStartTime)));
-            mHandler.postDelayed(this, 1000);
+            tvTime.postDelayed(this, 1000);
         }
     };
 
@@ -56,14 +50,7 @@ public class AudioRecordDialog extends Dialog {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_audio_record);
         setCanceledOnTouchOutside(false);
-        Window window = getWindow();
-        if (window != null) {
-            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            int width = (int) (getContext().getResources().getDisplayMetrics().widthPixels * 0.8f);
-            window.setLayout(width, WindowManager.LayoutParams.WRAP_CONTENT);
-        }
         tvTime = findViewById(R.id.tv_record_time);
-        tvHint = findViewById(R.id.tv_record_hint);
         btnRecord = findViewById(R.id.btn_record);
         btnRecord.setOnClickListener(v -> {
             if (mRecorder == null) {
@@ -73,71 +60,46 @@ public class AudioRecordDialog extends Dialog {
             }
         });
         findViewById(R.id.btn_record_cancel).setOnClickListener(v -> dismiss());
-        // Any close other than stop (cancel, back key) throws the unfinished recording away.
-        setOnDismissListener(dialog -> discard());
+        setOnDismissListener(dialog -> {
+            tvTime.removeCallbacks(mTicker);
+            if (mRecorder != null) {
+                mRecorder.release();
+                FileUtils.delFile(mPath);
+            }
+        });
     }
 
     private void start() {
         mPath = App.getContext().getAudioPath() + "/" + FileUtils.getRandomFileName() + ".amr";
-        MediaRecorder recorder = new MediaRecorder();
+        mRecorder = new MediaRecorder();
+        mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+        mRecorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
+        mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
+        mRecorder.setOutputFile(mPath);
         try {
-            recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-            recorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
-            recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
-            recorder.setOutputFile(mPath);
-            recorder.prepare();
-            recorder.start();
-        } catch (Exception e) {
-            e.printStackTrace();
-            recorder.release();
-            FileUtils.delFile(mPath);
-            mPath = null;
-            Toast.makeText(getContext(), "无法录音，请检查麦克风权限", Toast.LENGTH_SHORT).show();
+            mRecorder.prepare();
+        } catch (IOException e) {
+            // The microphone could not be opened: the dismiss listener drops the recorder.
+            dismiss();
             return;
         }
-        mRecorder = recorder;
+        mRecorder.start();
         mStartTime = SystemClock.elapsedRealtime();
-        tvTime.setText(MediaUtils.updateTime3(0));
-        tvHint.setText("录音中…");
         btnRecord.setText("停止录音");
-        mHandler.postDelayed(mTicker, 1000);
+        tvTime.postDelayed(mTicker, 1000);
     }
 
     private void stop() {
-        mHandler.removeCallbacks(mTicker);
-        MediaRecorder recorder = mRecorder;
-        mRecorder = null;
-        String path = mPath;
-        mPath = null;
-        boolean ok = true;
         try {
-            recorder.stop();
-        } catch (Exception e) {
-            // stop() fails when nothing was recorded, e.g. right after start.
-            ok = false;
-        } finally {
-            recorder.release();
+            mRecorder.stop();
+        } catch (RuntimeException e) {
+            // Stopped before anything was recorded: nothing to hand on.
+            dismiss();
+            return;
         }
-        if (ok) {
-            EventBus.getDefault().post(new RecordStopEvent(path));
-        } else {
-            FileUtils.delFile(path);
-            Toast.makeText(getContext(), "录音时间太短", Toast.LENGTH_SHORT).show();
-        }
+        mRecorder.release();
+        mRecorder = null;
+        EventBus.getDefault().post(new RecordStopEvent(mPath));
         dismiss();
-    }
-
-    private void discard() {
-        mHandler.removeCallbacks(mTicker);
-        if (mRecorder != null) {
-            try {
-                mRecorder.stop();
-            } catch (Exception ignored) {
-            }
-            mRecorder.release();
-            mRecorder = null;
-            FileUtils.delFile(mPath);
-            mPath = null;
-        }
     }
 }
