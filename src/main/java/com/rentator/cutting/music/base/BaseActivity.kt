@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import com.hjq.permissions.XXPermissions
+import com.qmuiteam.qmui.skin.QMUISkinManager
 import com.qmuiteam.qmui.widget.dialog.QMUITipDialog
 import org.greenrobot.eventbus.EventBus
 
@@ -29,6 +30,8 @@ abstract class BaseActivity : AppCompatActivity() {
         mActivity = this
         mContext = this
         setContentView(getContentViewId())
+        // QMUI's skin tints the top bar's back arrow in the theme's colour (white until applied)
+        QMUISkinManager.defaultInstance(this).register(this)
         init()
     }
 
@@ -110,6 +113,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         hideLoading()
+        QMUISkinManager.defaultInstance(this).unRegister(this)
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this)
         }
