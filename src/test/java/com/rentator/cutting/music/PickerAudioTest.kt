@@ -87,6 +87,8 @@ class PickerAudioTest {
         TestSupport.idleUntil { !two.rv.isLayoutRequested }
         assertEquals(listOf<Int>(), playing())
         assertFalse(two.isFinishing)
+        c.stop().destroy()
+        assertTrue(TestSupport.released(two))
         val ten = open(6).get().loaded()
         ten.tap(2, 0, 1)
         ten.sure()

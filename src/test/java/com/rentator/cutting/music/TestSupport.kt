@@ -1,5 +1,6 @@
 package com.rentator.cutting.music
 
+import android.media.MediaPlayer
 import android.os.Looper
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -27,6 +28,11 @@ object TestSupport {
             ShadowMediaPlayer.MediaInfo(if (File(path).isFile) durationMs(path) else 3000, 0)
         }
     }
+
+    /** Whether [o] holds MediaPlayers and each has been released. */
+    fun released(o: Any) = o.javaClass.declaredFields.filter { it.type == MediaPlayer::class.java }
+        .map { it.isAccessible = true; shadowOf(it.get(o) as MediaPlayer).state }
+        .let { it.isNotEmpty() && it.all { s -> s == ShadowMediaPlayer.State.END } }
 
     fun durationMs(path: String): Int {
         val p = ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", path)

@@ -118,6 +118,7 @@ class ToolsTest {
         a.save()
         val out = saved(a) - rec
         c.destroy()
+        assertTrue(TestSupport.released(a))
         assertTrue(rec.exists())
         assertEquals(1, out.size)
         assertTrue(out[0].name.endsWith(".wav"))
@@ -202,7 +203,8 @@ class ToolsTest {
     // Job 9: no music chosen gives a tip; a bundled clip is mixed into the trimmed range.
     @Test
     fun mix() {
-        val a = open(MixingActivity::class.java, src("m.wav", 4)).get()
+        val c = open(MixingActivity::class.java, src("m.wav", 4))
+        val a = c.get()
         a.save()
         assertEquals("未使用背景音乐！", tip())
         assertEquals(0, outDir.listFiles()!!.size)
@@ -212,6 +214,9 @@ class ToolsTest {
         a.endTime = 3000
         a.save()
         assertMs(2000, saved(a).single(), 100)
+        val tabs = a.supportFragmentManager.fragments.toList()
+        c.destroy()
+        assertTrue(tabs.size == 2 && tabs.all(TestSupport::released))
     }
 
     // Failure path: an unreadable source leaves no output or temp files, shows the tip, and the screen stays.

@@ -70,7 +70,8 @@ class WorksMaterialTest {
     fun myWorks() {
         val dir = App.getContext().audioPath
         val files = (1..3).map { TestSupport.tone(File(dir, "w$it.mp3"), 1, 300 * it).name }
-        val a = Robolectric.buildActivity(MyWorksActivity::class.java).setup().get()
+        val c = Robolectric.buildActivity(MyWorksActivity::class.java).setup()
+        val a = c.get()
         val rv = a.list(R.id.recycler_my_works)
         TestSupport.idleUntil { rv.adapter!!.itemCount == 3 }
         assertEquals(files.toSet(), rv.names().toSet())
@@ -85,6 +86,8 @@ class WorksMaterialTest {
         assertEquals(0, rv.adapter!!.itemCount)
         assertTrue(files.none { File(dir, it).exists() })
         assertTrue("您还没有作品哦~" in a.shown(R.id.empty_my_work))
+        c.pause().stop().destroy()
+        assertTrue(TestSupport.released(a))
     }
 
     // Job 11: bundled clips listed and played; picked materials are stored, survive a restart, play and delete.
@@ -104,6 +107,7 @@ class WorksMaterialTest {
         pick(a, Activity.RESULT_OK, x, y)
         assertEquals(listOf("x.mp3", "y.mp3"), a.list(R.id.recycler_my_material).names())
         c.pause().stop().destroy()
+        assertTrue(TestSupport.released(a))
 
         a = Robolectric.buildActivity(MaterialActivity::class.java).setup().get()
         val my = a.list(R.id.recycler_my_material)

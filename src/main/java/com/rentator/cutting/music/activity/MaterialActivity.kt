@@ -153,12 +153,13 @@ class MaterialActivity : AdActivity(), MaterialAdapter.Listener, MyMaterialAdapt
             // Assets sit inside the APK, so the descriptor covers the whole package and needs
             // startOffset and length. openFd throws for compressed assets, and the catch shows the
             // failure tip.
-            val fileDescriptor = assets.openFd("material/$item")
-            mMediaPlayer.setDataSource(
-                fileDescriptor.fileDescriptor,
-                fileDescriptor.startOffset,
-                fileDescriptor.length
-            )
+            assets.openFd("material/$item").use { fileDescriptor ->
+                mMediaPlayer.setDataSource(
+                    fileDescriptor.fileDescriptor,
+                    fileDescriptor.startOffset,
+                    fileDescriptor.length
+                )
+            }
             mMediaPlayer.isLooping = false
             mMediaPlayer.prepare()
             // The listener is replaced on every play, so completion clears only the icon of the
@@ -239,5 +240,10 @@ class MaterialActivity : AdActivity(), MaterialAdapter.Listener, MyMaterialAdapt
             myAdapter.updatePlayPosition(-1)
         }
         super.onPause()
+    }
+
+    override fun onDestroy() {
+        mMediaPlayer.release()
+        super.onDestroy()
     }
 }

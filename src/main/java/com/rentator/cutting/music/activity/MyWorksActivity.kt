@@ -161,4 +161,9 @@ class MyWorksActivity : AdActivity(), MyWorksAdapter.Listener {
         }
         super.onPause()
     }
+
+    override fun onDestroy() {
+        mMediaPlayer.release()
+        super.onDestroy()
+    }
 }

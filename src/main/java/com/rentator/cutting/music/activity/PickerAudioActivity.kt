@@ -197,5 +197,10 @@ class PickerAudioActivity : BaseActivity(), PickerAudioAdapter.Listener {
         super.onPause()
     }
 
+    override fun onDestroy() {
+        mMediaPlayer.release()
+        super.onDestroy()
+    }
+
     override fun getContentViewId(): Int = R.layout.activity_picker_audio
 }

@@ -103,7 +103,7 @@ class AudioBgFragment(private val type: Int) : BaseFragment(), MaterialAdapter.L
             mMediaPlayer.reset()
             // An asset lives inside the package, so it is read through a descriptor plus an offset
             // and a length rather than a file path.
-            mContext.assets.openFd("material/$item").also {
+            mContext.assets.openFd("material/$item").use {
                 mMediaPlayer.setDataSource(it.fileDescriptor, it.startOffset, it.length)
             }
             mMediaPlayer.isLooping = false
@@ -187,5 +187,10 @@ class AudioBgFragment(private val type: Int) : BaseFragment(), MaterialAdapter.L
                 if (type == 0) adapter.updatePlayPosition(-1) else myAdapter.updatePlayPosition(-1)
             }
         }
+    }
+
+    override fun onDestroy() {
+        mMediaPlayer.release()
+        super.onDestroy()
     }
 }

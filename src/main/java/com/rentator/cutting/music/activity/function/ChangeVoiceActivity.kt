@@ -172,6 +172,7 @@ class ChangeVoiceActivity : BaseFunActivity() {
                     hideLoading()
                     MediaUtils.deleteAudio(this@ChangeVoiceActivity, tempAudio)
                     FileUtils.delFile(tempAudio)
+                    tempAudio = ""
                     showNormalTip(topBar, "处理失败，可能格式不支持或已处理过！")
                 }
             })
@@ -271,10 +272,9 @@ class ChangeVoiceActivity : BaseFunActivity() {
         if (FmodSound.isPlaying()) {
             FmodSound.stopPlay()
         }
+        // The position is saved, playing or paused; onResume seeks back to it.
+        msec = modelMediaPlayer.currentPosition
         if (modelMediaPlayer.isPlaying) {
-            // The position is saved only while playing; onResume seeks back to the last saved
-            // value, starting at 0.
-            msec = modelMediaPlayer.currentPosition
             ib_play.setImageResource(R.mipmap.ic_play)
             modelMediaPlayer.pause()
         }
@@ -283,6 +283,8 @@ class ChangeVoiceActivity : BaseFunActivity() {
 
     override fun onDestroy() {
         FMOD.close()
+        mHandler.removeCallbacksAndMessages(null)
+        modelMediaPlayer.release()
         // tempAudio may point at the source audio itself, which must not be deleted
         if (tempAudio != orgAudio) FileUtils.delFile(tempAudio)
         super.onDestroy()

@@ -195,8 +195,8 @@ class CutterActivity : BaseFunActivity() {
 
     private var msec = 0
     override fun onPause() {
+        msec = modelMediaPlayer.currentPosition
         if (modelMediaPlayer.isPlaying) {
-            msec = modelMediaPlayer.currentPosition
             ib_play.setImageResource(R.mipmap.ic_play)
             modelMediaPlayer.pause()
         }
@@ -206,6 +206,12 @@ class CutterActivity : BaseFunActivity() {
     override fun onResume() {
         super.onResume()
         modelMediaPlayer.seekTo(msec)
+    }
+
+    override fun onDestroy() {
+        mHandler.removeCallbacksAndMessages(null)
+        modelMediaPlayer.release()
+        super.onDestroy()
     }
 
     companion object {

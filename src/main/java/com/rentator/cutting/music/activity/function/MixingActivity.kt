@@ -378,10 +378,16 @@ class MixingActivity : BaseFunActivity() {
         modelMediaPlayer.seekTo(msec)
     }
 
+    override fun onDestroy() {
+        mHandler.removeCallbacksAndMessages(null)
+        modelMediaPlayer.release()
+        super.onDestroy()
+    }
+
     override fun onPause() {
+        // The position is saved, playing or paused, and onResume seeks back to it.
+        msec = modelMediaPlayer.currentPosition
         if (modelMediaPlayer.isPlaying) {
-            // The position is saved before pausing, and onResume seeks back to it.
-            msec = modelMediaPlayer.currentPosition
             findViewById<QMUIAlphaImageButton>(R.id.ib_play).setImageResource(R.mipmap.ic_play)
             modelMediaPlayer.pause()
         }

@@ -283,16 +283,23 @@ class SplicingActivity : BaseFunActivity() {
         modelMediaPlayer1.seekTo(msec1)
     }
 
+    override fun onDestroy() {
+        mHandler.removeCallbacksAndMessages(null)
+        mHandler1.removeCallbacksAndMessages(null)
+        modelMediaPlayer.release()
+        modelMediaPlayer1.release()
+        super.onDestroy()
+    }
+
     override fun onPause() {
-        // The position is only saved when that player was playing, so a paused player resumes from
-        // its last saved value in onResume.
+        // Each player's position is saved, playing or paused, and onResume seeks back to it.
+        msec = modelMediaPlayer.currentPosition
+        msec1 = modelMediaPlayer1.currentPosition
         if (modelMediaPlayer.isPlaying) {
-            msec = modelMediaPlayer.currentPosition
             ib_play.setImageResource(R.mipmap.ic_play)
             modelMediaPlayer.pause()
         }
         if (modelMediaPlayer1.isPlaying) {
-            msec1 = modelMediaPlayer1.currentPosition
             ib_play1.setImageResource(R.mipmap.ic_play)
             modelMediaPlayer1.pause()
         }

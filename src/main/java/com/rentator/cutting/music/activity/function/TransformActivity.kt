@@ -160,13 +160,12 @@ class TransformActivity : BaseFunActivity() {
                 .safeSubscribe(myRxFFmpegSubscriber)
     }
     /**
-     * Position captured in onPause and restored in onResume; it stays 0 until a pause happens
-     * during playback.
+     * Position captured in onPause and restored in onResume.
      */
     private var msec = 0
     override fun onPause() {
+        msec = modelMediaPlayer.currentPosition
         if (modelMediaPlayer.isPlaying) {
-            msec = modelMediaPlayer.currentPosition
             ib_play.setImageResource(R.mipmap.ic_play)
             modelMediaPlayer.pause()
         }
@@ -176,6 +175,12 @@ class TransformActivity : BaseFunActivity() {
     override fun onResume() {
         super.onResume()
         modelMediaPlayer.seekTo(msec)
+    }
+
+    override fun onDestroy() {
+        mHandler.removeCallbacksAndMessages(null)
+        modelMediaPlayer.release()
+        super.onDestroy()
     }
     companion object {
         @JvmStatic
