@@ -42,7 +42,7 @@ class MaterialActivity : AdActivity(), MaterialAdapter.Listener, MyMaterialAdapt
             // list and database unchanged.
             if (it.resultCode == RESULT_OK && it.data != null) {
                 val data = it.data!!
-                val pickerAudio = data.getSerializableExtra("pickerAudio")
+                val pickerAudio = data.getSerializableExtra(PickerAudioActivity.pickerAudio)
                 // Anything other than an ArrayList under "pickerAudio" is ignored, and list
                 // elements that are not MediaModel are skipped.
                 if (pickerAudio != null && pickerAudio is ArrayList<*>) {
@@ -76,7 +76,7 @@ class MaterialActivity : AdActivity(), MaterialAdapter.Listener, MyMaterialAdapt
         ib_material_add.setOnClickListener {
             //添加素材
             val intent = Intent(this, PickerAudioActivity::class.java)
-            intent.putExtra("position", 6)
+            intent.putExtra(PickerAudioActivity.paramsPosition, 6)
             pickerLauncher.launch(intent)
         }
 

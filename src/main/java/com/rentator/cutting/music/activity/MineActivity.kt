@@ -52,8 +52,8 @@ class MineActivity : BaseActivity() {
                 1 -> goVip()//会员中心
                 2 -> startActivity<AboutUsActivity>() //关于我们
                 3 -> startActivity<FeedbackActivity>() //问题反馈
-                4 -> PrivacyActivity.showRule(this, 0)//隐私政策
-                5 -> PrivacyActivity.showRule(this, 1)//用户协议
+                4 -> PrivacyActivity.showRule(this, PrivacyActivity.ShowPolicy)//隐私政策
+                5 -> PrivacyActivity.showRule(this, PrivacyActivity.ShowUserAgreement)//用户协议
             }
         }
         // With three columns, the six entries fill two rows.

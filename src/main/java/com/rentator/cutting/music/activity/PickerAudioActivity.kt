@@ -23,8 +23,7 @@ import com.rentator.cutting.music.adapter.PickerAudioAdapter
 import com.rentator.cutting.music.base.BaseActivity
 import com.rentator.cutting.music.entity.MediaModel
 import com.rentator.cutting.music.util.MediaUtils
-import java.io.Serializable
-import org.jetbrains.anko.internals.AnkoInternals
+import org.jetbrains.anko.startActivity
 
 /**
  * 描述：选择音频
@@ -40,7 +39,7 @@ class PickerAudioActivity : BaseActivity(), PickerAudioAdapter.Listener {
         fun show(context: Context, position: Int) {
             // The position extra chosen here is read back in init() as flag and decides where
             // sure() goes.
-            AnkoInternals.internalStartActivity(context, PickerAudioActivity::class.java, arrayOf(paramsPosition to position))
+            context.startActivity<PickerAudioActivity>(paramsPosition to position)
         }
 
         /**
@@ -149,9 +148,9 @@ class PickerAudioActivity : BaseActivity(), PickerAudioAdapter.Listener {
             5 -> MixingActivity.show(this, adapter.checkData[0])
             6 -> {
                 // Flag 6 returns the selection to the calling screen as RESULT_OK instead of
-                // opening a tool. The cast throws if checkData is not Serializable at runtime.
+                // opening a tool.
                 val intent = Intent()
-                intent.putExtra(pickerAudio, adapter.checkData as Serializable)
+                intent.putExtra(pickerAudio, adapter.checkData)
                 setResult(Activity.RESULT_OK, intent)
             }
             else -> {
@@ -177,7 +176,7 @@ class PickerAudioActivity : BaseActivity(), PickerAudioAdapter.Listener {
             mMediaPlayer.setDataSource(model.path)
             mMediaPlayer.isLooping = false
             mMediaPlayer.prepare()
-            mMediaPlayer.setOnCompletionListener { mp -> adapter.updatePlayPosition(-1) }
+            mMediaPlayer.setOnCompletionListener { adapter.updatePlayPosition(-1) }
             mMediaPlayer.start()
             adapter.updatePlayPosition(position)
         } catch (e: Exception) {

@@ -188,8 +188,8 @@ class ChangeSpeedActivity : BaseFunActivity() {
     companion object {
         @JvmStatic
         fun show(context: Context, model: MediaModel) {
-            // Passes the model under the "audioModel" extra.
-            context.startActivity<ChangeSpeedActivity>("audioModel" to model)
+            // Passes the model under the AUDIO_MODEL extra.
+            context.startActivity<ChangeSpeedActivity>(AUDIO_MODEL to model)
         }
     }
 }

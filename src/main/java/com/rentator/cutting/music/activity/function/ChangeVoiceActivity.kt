@@ -38,7 +38,7 @@ import kotlinx.coroutines.GlobalScope
 import org.fmod.FMOD
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import org.jetbrains.anko.internals.AnkoInternals
+import org.jetbrains.anko.startActivity
 
 /**
  * 变声器页面
@@ -50,10 +50,9 @@ class ChangeVoiceActivity : BaseFunActivity() {
     override fun init() {
         initTopBar(topBar, "变声")
 
-        // Setup runs only when loadAudio() reports success, and mAudio is treated as non-null
-        // then.
+        // Setup runs only when loadAudio() reports success, which also sets mAudio.
         if (loadAudio()) {
-            orgAudio = mAudio!!.path
+            orgAudio = mAudio.path
             // FMOD must be initialised before any FmodSound call; onDestroy closes it.
             FMOD.init(this)
             initView()
@@ -322,7 +321,7 @@ class ChangeVoiceActivity : BaseFunActivity() {
     companion object {
         @JvmStatic
         fun show(context: Context, model: MediaModel) {
-            AnkoInternals.internalStartActivity(context, ChangeVoiceActivity::class.java, arrayOf("audioModel" to model))
+            context.startActivity<ChangeVoiceActivity>(AUDIO_MODEL to model)
         }
     }
 

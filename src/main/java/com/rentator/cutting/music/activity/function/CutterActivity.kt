@@ -217,7 +217,7 @@ class CutterActivity : BaseFunActivity() {
     companion object {
         @JvmStatic
         fun show(context: Context, model: MediaModel) {
-            context.startActivity<CutterActivity>("audioModel" to model)
+            context.startActivity<CutterActivity>(AUDIO_MODEL to model)
         }
 
         /** Left handle at x: its share of rightCutX of the duration. */

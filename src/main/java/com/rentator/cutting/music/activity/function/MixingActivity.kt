@@ -38,12 +38,10 @@ import io.microshow.rxffmpeg.RxFFmpegInvoke
 
 import java.io.File
 
-import kotlin.jvm.JvmStatic
-
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import org.jetbrains.anko.internals.AnkoInternals
+import org.jetbrains.anko.startActivity
 
 /**
  * Des:混入背景音乐
@@ -291,7 +289,7 @@ class MixingActivity : BaseFunActivity() {
     private fun copyMusic(name: String) {
         // The asset copy runs off the main thread. save() and the tip go back to the UI thread
         // because they touch views and the loading dialog.
-        Thread(Runnable {
+        Thread {
             val music = "material/$name"
             val newPath: String = App.getContext().cachePath + "/" + name
             // A cached copy from an earlier run is reused instead of being copied again.
@@ -311,7 +309,7 @@ class MixingActivity : BaseFunActivity() {
                     showNormalTip(findViewById(R.id.topBar), "合成失败，可能格式不支持或已处理过！")
                 }
             }
-        }).start()
+        }.start()
     }
 
     fun save(musicPath: String) {
@@ -400,8 +398,8 @@ class MixingActivity : BaseFunActivity() {
     companion object {
         @JvmStatic
         fun show(context: Context, model: MediaModel) {
-            // The model is passed under the extra key "audioModel".
-            AnkoInternals.internalStartActivity(context, MixingActivity::class.java, arrayOf("audioModel" to model))
+            // The model is passed under the extra key AUDIO_MODEL.
+            context.startActivity<MixingActivity>(AUDIO_MODEL to model)
         }
     }
 

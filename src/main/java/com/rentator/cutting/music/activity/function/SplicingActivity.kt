@@ -24,7 +24,7 @@ class SplicingActivity : BaseFunActivity() {
     companion object {
         @JvmStatic
         fun show(context: Context, model: ArrayList<MediaModel>) {
-            context.startActivity<SplicingActivity>("audioModels" to model)
+            context.startActivity<SplicingActivity>(AUDIO_MODELS to model)
         }
     }
 
@@ -162,14 +162,14 @@ class SplicingActivity : BaseFunActivity() {
 
             // A failure ends the chain, and only the temp files made so far are deleted.
             override fun saveFail() {
-                Thread(Runnable {
-                    tempPaths.forEach({ FileUtils.delFile(it) })
+                Thread {
+                    tempPaths.forEach { FileUtils.delFile(it) }
 
-                    runOnUiThread({
+                    runOnUiThread {
                         hideLoading()
                         showNormalTip(topBar, "拼接失败，可能格式不支持或已处理过！")
-                    })
-                }).start()
+                    }
+                }.start()
             }
         })
         RxFFmpegInvoke.getInstance()
@@ -183,9 +183,9 @@ class SplicingActivity : BaseFunActivity() {
         commandList.append("-i")
         val sb = StringBuffer()
         sb.append("concat:")
-        tempPaths.forEachIndexed({ _, s ->
+        tempPaths.forEach { s ->
             sb.append(s).append("|")
-        })
+        }
         // Drops the trailing separator. For two inputs, "concat:c/temp0.mp3|c/temp1.mp3|" becomes
         // "concat:c/temp0.mp3|c/temp1.mp3".
         val substring = sb.substring(0, sb.length - 1)
@@ -199,23 +199,23 @@ class SplicingActivity : BaseFunActivity() {
             override fun saveSuccess() {
                 // File deletion runs off the UI thread. The loading, toast and finish calls are
                 // posted back to it.
-                Thread(Runnable {
-                    tempPaths.forEach({ FileUtils.delFile(it) })
+                Thread {
+                    tempPaths.forEach { FileUtils.delFile(it) }
 
-                    runOnUiThread({
+                    runOnUiThread {
                         hideLoading()
                         MediaUtils.refreshSystemMedia(this@SplicingActivity, outFilePath)
                         toast("音频已保存~")
                         finish()
-                    })
-                }).start()
+                    }
+                }.start()
             }
 
             override fun saveFail() {
-                Thread(Runnable {
-                    tempPaths.forEach({ FileUtils.delFile(it) })
+                Thread {
+                    tempPaths.forEach { FileUtils.delFile(it) }
 
-                    runOnUiThread({
+                    runOnUiThread {
                         hideLoading()
                         // Removes the failed output both from the media store and from disk, so a
                         // partial file is not left behind.
@@ -225,8 +225,8 @@ class SplicingActivity : BaseFunActivity() {
                         )
                         FileUtils.delFile(outFilePath)
                         showNormalTip(topBar, "拼接失败，可能格式不支持或已处理过！")
-                    })
-                }).start()
+                    }
+                }.start()
             }
         })
         RxFFmpegInvoke.getInstance()

@@ -185,8 +185,8 @@ class TransformActivity : BaseFunActivity() {
     companion object {
         @JvmStatic
         fun show(context: Context, model: MediaModel) {
-            // Passes the model under the "audioModel" extra.
-            context.startActivity<TransformActivity>("audioModel" to model)
+            // Passes the model under the AUDIO_MODEL extra.
+            context.startActivity<TransformActivity>(AUDIO_MODEL to model)
         }
     }
 }

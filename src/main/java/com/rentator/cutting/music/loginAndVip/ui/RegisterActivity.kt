@@ -30,7 +30,7 @@ import rxhttp.wrapper.param.RxHttp
 class RegisterActivity : BaseActivity(){
 
     override fun init() {
-        topBar.addLeftImageButton(R.mipmap.login_back, R.id.top_bar_left_image).setOnClickListener(View.OnClickListener { finish() })
+        topBar.addLeftImageButton(R.mipmap.login_back, R.id.top_bar_left_image).setOnClickListener { finish() }
         topBar.updateBottomSeparatorColor(Color.TRANSPARENT)
         isBuy = intent.getBooleanExtra("isBuy", false)
     }
@@ -53,11 +53,11 @@ class RegisterActivity : BaseActivity(){
         }else if (v == privateRule){
             agree.isSelected =true
             agree.setImageResource(R.mipmap.login_checkbox_sel)
-            PrivacyActivity.showRule(this,0)
+            PrivacyActivity.showRule(this, PrivacyActivity.ShowPolicy)
         }else if (v == userRule){
             agree.isSelected =true
             agree.setImageResource(R.mipmap.login_checkbox_sel)
-            PrivacyActivity.showRule(this,1)
+            PrivacyActivity.showRule(this, PrivacyActivity.ShowUserAgreement)
         }
     }
 

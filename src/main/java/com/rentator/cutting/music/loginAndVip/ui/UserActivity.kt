@@ -39,7 +39,7 @@ class UserActivity : BaseActivity() {
 
     override fun init() {
         topBar.setTitle("个人中心")
-        topBar.addLeftBackImageButton().setOnClickListener(View.OnClickListener { finish() })
+        topBar.addLeftBackImageButton().setOnClickListener { finish() }
         updateUserInfo()
         updateVipInfo()
     }
