@@ -67,7 +67,7 @@ class AdsTest {
     private fun latestAd() = (adClose()?.parent as View?)?.contentDescription
     private fun savedBy(a: Activity, n: Int) = assertTrue(TestSupport.idleUntil { a.isFinishing && outputs() == n })
 
-    // job 16: a tool's save gate: login, free uses after the video, then the VIP page; VIP saves at once
+    // a tool's save gate: login, free uses after the video, then the VIP page; VIP saves at once
     @Test fun saveGate() {
         var a = tool()
         assertEquals(AdConfig.getDialogCodeId(), latestAd())
@@ -90,7 +90,7 @@ class AdsTest {
         savedBy(a, AdConfig.freeUse + 1)
     }
 
-    // job 16: ads off (AdConfig.adDisable): no ads, AdActivity's own gate (no free uses)
+    // ads off (AdConfig.adDisable): no ads, AdActivity's own gate (no free uses)
     @Test fun adsOff() {
         AdConfig.adDisable = true
         val a = tool()
@@ -104,7 +104,7 @@ class AdsTest {
         savedBy(a, 1)
     }
 
-    // job 16: home shows a banner and an interstitial whose close posts ADDialogCloseEvent
+    // home shows a banner and an interstitial whose close posts ADDialogCloseEvent
     @Test fun homeAds() {
         EventBus.getDefault().register(this)
         val m = Robolectric.buildActivity(MainActivity::class.java).setup().get()

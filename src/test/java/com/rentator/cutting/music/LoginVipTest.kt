@@ -50,7 +50,7 @@ class LoginVipTest {
     private fun login(n: String, p: String, m: Activity = start(MiddleActivity::class.java)) =
         m.apply { type(R.id.et_account to n, R.id.et_password to p); send(R.id.login) }
 
-    // job 14: register from the login screen's button; success saves the user and closes both screens
+    // register from the login screen's button; success saves the user and closes both screens
     @Test fun register() {
         val m = start(MiddleActivity::class.java)
         m.click(R.id.goRegister)
@@ -64,7 +64,7 @@ class LoginVipTest {
         assertTrue(m.isFinishing)
     }
 
-    // job 14: register's checks, the last one the server's answer for a taken name
+    // register's checks, the last one the server's answer for a taken name
     @Test fun registerChecks() {
         val taken = name()
         register(taken)
@@ -82,7 +82,7 @@ class LoginVipTest {
         assertFalse(um.isLogin || r.isFinishing)
     }
 
-    // job 14: log in from Mine's VIP entry; a wrong password shows the server's message and saves nothing
+    // log in from Mine's VIP entry; a wrong password shows the server's message and saves nothing
     @Test fun login() {
         val n = name()
         register(n)
@@ -100,7 +100,7 @@ class LoginVipTest {
         assertEquals(VipActivity::class.java.name, shadowOf(m).nextStartedActivity.component!!.className)
     }
 
-    // job 14: user centre: name and VIP state, change password, log out, log in anew, delete the account
+    // user centre: name and VIP state, change password, log out, log in anew, delete the account
     @Test fun userCentre() {
         val n = name()
         register(n)
@@ -126,7 +126,7 @@ class LoginVipTest {
         assertTrue("账号或密码错误" in tip())
     }
 
-    // job 15: unpaid purchase changes nothing; paid makes the user VIP and the user centre shows it
+    // unpaid purchase changes nothing; paid makes the user VIP and the user centre shows it
     @Test fun vipPurchase() {
         register(name())
         val u = start(UserActivity::class.java)

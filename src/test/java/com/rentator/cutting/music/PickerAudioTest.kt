@@ -45,7 +45,7 @@ class PickerAudioTest {
     private fun tip(v: View = ShadowDialog.getLatestDialog().window!!.decorView): List<String> =
         if (v is ViewGroup) (0 until v.childCount).flatMap { tip(v.getChildAt(it)) } else listOfNotNull((v as? TextView)?.text?.toString())
 
-    @Test // job 3: files listed with durations; confirm opens the position's tool with the pick
+    @Test // files listed with durations; confirm opens the position's tool with the pick
     fun pickAndConfirm() {
         grant()
         listOf(ChangeVoiceActivity::class.java, ChangeSpeedActivity::class.java, CutterActivity::class.java, TransformActivity::class.java,
@@ -62,7 +62,7 @@ class PickerAudioTest {
         }
     }
 
-    @Test // job 3 rules: preview toggle and stop on leaving; tips; eviction, uncheck; position 6 returns the list
+    @Test // rules: preview toggle and stop on leaving; tips; eviction, uncheck; position 6 returns the list
     fun rules() {
         grant()
         val c = open(4)
@@ -96,7 +96,7 @@ class PickerAudioTest {
         assertEquals(ten.ad.data.run { listOf(get(2), get(0), get(1)) }, shadowOf(ten).resultIntent.getSerializableExtra(PickerAudioActivity.pickerAudio))
     }
 
-    @Test // job 3: denied storage shows "去授权", which opens settings; coming back granted reloads
+    @Test // denied storage shows "去授权", which opens settings; coming back granted reloads
     fun deniedThenSettings() {
         val a = open(0).get()
         val r = shadowOf(a).lastRequestedPermission

@@ -40,7 +40,7 @@ class StartHomeTest {
         RxHttp.setBaseUrl(System.getProperty("music.server"))
     }
 
-    @Test // job 1: privacy dialog on the first run only; disagree closes, agree goes to the launcher
+    @Test // privacy dialog on the first run only; disagree closes, agree goes to the launcher
     fun firstRunPrivacy() {
         val no = start(StartActivity::class.java)
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_privacy_disagree)!!.performClick()
@@ -55,7 +55,7 @@ class StartHomeTest {
         assertEquals(cls<LauncherActivity>(), opened())
     }
 
-    @Test // job 1: the launcher sets the ad switch from the config answer, keeps it when unreachable, opens home
+    @Test // the launcher sets the ad switch from the config answer, keeps it when unreachable, opens home
     fun launcherAdSwitch() {
         val server = SignInServer.start(0)
         fun launch(url: String): Boolean {
@@ -76,7 +76,7 @@ class StartHomeTest {
         }
     }
 
-    @Test // job 2: six tools open the picker with their position; works, material, mine
+    @Test // six tools open the picker with their position; works, material, mine
     fun homeButtons() {
         AdConfig.adDisable = true
         val a = start(MainActivity::class.java)
@@ -90,7 +90,7 @@ class StartHomeTest {
             .forEach { (id, c) -> a.v(id).performClick(); assertEquals(c, opened()) }
     }
 
-    @Test // job 12: "登录/注册" or the name, refreshed by UserEvent; the six entries
+    @Test // "登录/注册" or the name, refreshed by UserEvent; the six entries
     fun mine() {
         val a = start(MineActivity::class.java)
         assertEquals("登录/注册", a.text(R.id.tv_personal))
@@ -110,7 +110,7 @@ class StartHomeTest {
             }
     }
 
-    @Test // job 13: about us, feedback, the three html pages by type
+    @Test // about us, feedback, the three html pages by type
     fun aboutFeedbackPrivacy() {
         val about = start(AboutUsActivity::class.java)
         assertEquals("V1.4", about.text(R.id.tv_app_version))

@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
-/** The six audio tools (issue 5), each saving from a tone behind the save gate. */
+/** The six audio tools, each saving from a tone behind the save gate. */
 @RunWith(RobolectricTestRunner::class)
 class ToolsTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -100,7 +100,7 @@ class ToolsTest {
     private fun assertMs(expect: Int, f: File, tol: Int = 150) =
         assertEquals(f.name, expect.toDouble(), TestSupport.durationMs(f.path).toDouble(), tol.toDouble())
 
-    // Job 4: mode 0 has nothing to save; a recording replaces the source and resets the mode; the mode is saved as WAV.
+    // mode 0 has nothing to save; a recording replaces the source and resets the mode; the mode is saved as WAV.
     @Test
     fun changeVoice() {
         val c = open(ChangeVoiceActivity::class.java, src("v.mp3", 2))
@@ -126,7 +126,7 @@ class ToolsTest {
         assertMs(3000, out[0])
     }
 
-    // Job 5: 2.0 halves the length.
+    // 2.0 halves the length.
     @Test
     fun changeSpeed() {
         val a = open(ChangeSpeedActivity::class.java, src("s.wav", 4)).get()
@@ -137,7 +137,7 @@ class ToolsTest {
         assertMs(2000, out)
     }
 
-    // Job 6: the dragged handles choose 1.0 s .. 2.5 s of 4 s.
+    // the dragged handles choose 1.0 s .. 2.5 s of 4 s.
     @Test
     fun cut() {
         val a = open(CutterActivity::class.java, src("c.wav", 4)).get()
@@ -154,7 +154,7 @@ class ToolsTest {
         assertMs(1500, saved(a).single(), 60)
     }
 
-    // Job 6 rules: handles stop at each other and at the edges; the edges map to 0 and the full length.
+    // rules: handles stop at each other and at the edges; the edges map to 0 and the full length.
     @Test
     fun cutterHandleLimits() {
         val a = open(CutterActivity::class.java, src("c.wav", 4)).get()
@@ -176,7 +176,7 @@ class ToolsTest {
         assertEquals(45000, CutterActivity.endTimeAt(600f, 800f, 60000))
     }
 
-    // Job 7: the chosen format is written.
+    // the chosen format is written.
     @Test
     fun convert() {
         val a = open(TransformActivity::class.java, src("t.wav", 2)).get()
@@ -188,7 +188,7 @@ class ToolsTest {
         assertMs(2000, out)
     }
 
-    // Job 8: two clips joined in the given order.
+    // two clips joined in the given order.
     @Test
     fun splice() {
         val a = open(SplicingActivity::class.java, src("a.wav", 2), src("b.wav", 3, 0)).get()
@@ -200,7 +200,7 @@ class ToolsTest {
         assertEquals(0, File(App.getContext().cacheTempPath).listFiles()!!.size)
     }
 
-    // Job 9: no music chosen gives a tip; a bundled clip is mixed into the trimmed range.
+    // no music chosen gives a tip; a bundled clip is mixed into the trimmed range.
     @Test
     fun mix() {
         val c = open(MixingActivity::class.java, src("m.wav", 4))

@@ -65,7 +65,7 @@ class WorksMaterialTest {
 
     private fun stored() = LitePal.findAll(MyMaterialModel::class.java).map { it.name }
 
-    // Job 10: My works lists the audio folder, plays with a toggle, deletes after the confirm dialog.
+    // My works lists the audio folder, plays with a toggle, deletes after the confirm dialog.
     @Test
     fun myWorks() {
         val dir = App.getContext().audioPath
@@ -90,7 +90,7 @@ class WorksMaterialTest {
         assertTrue(TestSupport.released(a))
     }
 
-    // Job 11: bundled clips listed and played; picked materials are stored, survive a restart, play and delete.
+    // bundled clips listed and played; picked materials are stored, survive a restart, play and delete.
     @Test
     fun materialLibrary() {
         val (x, y) = listOf("x", "y").map { TestSupport.tone(File(Environment.getExternalStorageDirectory(), "Music/$it.mp3"), 1) }
@@ -120,7 +120,7 @@ class WorksMaterialTest {
         assertEquals(listOf("y.mp3"), stored())
     }
 
-    // Job 11: a cancelled pick adds nothing; a stored file that is gone is removed on play with a tip.
+    // a cancelled pick adds nothing; a stored file that is gone is removed on play with a tip.
     @Test
     fun materialCancelAndMissingFile() {
         val gone = TestSupport.tone(File(App.getContext().cachePath, "gone.mp3"), 1)
